@@ -26,7 +26,7 @@ public class CopyFileMojo extends AbstractMojo{
 	
 	/**
 	 * Copies from onto to. FileUtils.copyFile creates missing parent directories of to and
-	 * replaces an existing target file.
+	 * replaces an existing target file, which is left as it is when overwrite is false.
 	 */
 	public void execute() throws MojoExecutionException, MojoFailureException {
 		
@@ -34,6 +34,10 @@ public class CopyFileMojo extends AbstractMojo{
 			throw new MojoFailureException("From file ["+from.getAbsolutePath()+"] not found");
 		}
 		
+		if(!overwrite && to.exists()){
+			getLog().info("Skip existing file ["+to.getAbsolutePath()+"]");
+			return;
+		}
 		try {
 			FileUtils.copyFile(from, to);
 		} catch (IOException e) {

@@ -42,6 +42,7 @@ public class MappingGenerateMojo extends AbstractGenerateMojo {
 		try {
 			getLog().info("Using jdbc jdbcDriver: "+jdbcDriver);
 			getLog().info("Using jdbc jdbcUrl: "+jdbcUrl);
+			Class.forName(jdbcDriver);
 			// Credentials are passed only when a username is set. Otherwise the password is
 			// ignored and the URL alone must authenticate.
 			conn = jdbcUsername == null?DriverManager.getConnection(jdbcUrl):DriverManager.getConnection(jdbcUrl, jdbcUsername, jdbcPassword);
