@@ -43,19 +43,22 @@ public class Generator {
 	 */
 	public void generate(List<File> mappingFiles, List<URL> tpls, File baseDirectory, boolean baseToTarget) throws Exception {
 		Configuration cfg = new Configuration(Configuration.VERSION_2_3_34);
+		List<Template> templates = new ArrayList<>();
+		for (URL url : tpls) {
+			String name = FilenameUtils.getName(url.getPath()).replace(".ftl", "");
+			templates.add(new Template(name, IOUtils.toString(url, StandardCharsets.UTF_8), cfg));
+		}
 		File sourceRoot = new File(baseDirectory, baseToTarget ? "target/generated-sources/java" : "src/main/java");
 		for (File mappingFile : mappingFiles) {
 			Element mapping = read(mappingFile);
 			String pkg = mapping.attributeValue("package", "");
 			File dir = new File(sourceRoot, pkg.replace('.', '/'));
-			for (URL url : tpls) {
-				String name = FilenameUtils.getName(url.getPath()).replace(".ftl", "");
-				Template tpl = new Template(name, IOUtils.toString(url, StandardCharsets.UTF_8), cfg);
-				for (Element entity : mapping.elements("entity")) {
-					Map<String, Object> entityModel = attributes(entity);
-					entityModel.put("properties", entity.elements("property").stream().map(Generator::attributes).collect(Collectors.toList()));
-					Map<String, Object> model = Map.of("package", pkg, "entity", entityModel);
-					File file = new File(dir, name.replace("Entity", entity.attributeValue("name")));
+			for (Element entity : mapping.elements("entity")) {
+				Map<String, Object> entityModel = attributes(entity);
+				entityModel.put("properties", entity.elements("property").stream().map(Generator::attributes).collect(Collectors.toList()));
+				Map<String, Object> model = Map.of("package", pkg, "entity", entityModel);
+				for (Template tpl : templates) {
+					File file = new File(dir, tpl.getName().replace("Entity", entity.attributeValue("name")));
 					try (Writer out = new OutputStreamWriter(FileUtils.openOutputStream(file), StandardCharsets.UTF_8)) {
 						tpl.process(model, out);
 					}

@@ -66,11 +66,7 @@ public class GoalsTest {
 		assertTrue(read("out/app.properties").endsWith("db.url=${db.url}\ndb.user=${db.user}\n"));
 		run(new AutoConfGenerateMojo(), "configFile", config, "targetFile", target, "genValue", true);
 		assertTrue(read("out/app.properties").endsWith("db.url=jdbc\\:x\ndb.user=sa\n"));
-		try {
-			run(new AutoConfGenerateMojo(), "configFile", new File(tmp.getRoot(), "none.xml"), "targetFile", target);
-			fail();
-		} catch (MojoFailureException e) {
-		}
+		assertThrows(MojoFailureException.class, () -> run(new AutoConfGenerateMojo(), "configFile", new File(tmp.getRoot(), "none.xml"), "targetFile", target));
 	}
 
 	@Test
@@ -81,11 +77,7 @@ public class GoalsTest {
 		File kept = write("c.txt", "old");
 		run(new CopyFileMojo(), "from", from, "to", kept, "overwrite", false);
 		assertEquals("old", read("c.txt"));
-		try {
-			run(new CopyFileMojo(), "from", new File(tmp.getRoot(), "none"), "to", kept);
-			fail();
-		} catch (MojoFailureException e) {
-		}
+		assertThrows(MojoFailureException.class, () -> run(new CopyFileMojo(), "from", new File(tmp.getRoot(), "none"), "to", kept));
 	}
 
 	@Test
@@ -100,12 +92,8 @@ public class GoalsTest {
 		run(new CodeGenerateMojo(), "baseDirectory", tmp.getRoot(), "project", project, "mappingFiles", Collections.singleton(mapping),
 				"fileTpls", Collections.singleton(write("EntityDao.java.ftl", "${package} ${entity.table} ${entity.properties[0].column}")));
 		assertEquals("com.example.model user_account id", read("target/generated-sources/java/com/example/model/UserAccountDao.java"));
-		try {
-			run(new CodeGenerateMojo(), "baseDirectory", tmp.getRoot(), "project", project,
-					"fileTpls", Collections.singleton(new File(tmp.getRoot(), "None.ftl")));
-			fail();
-		} catch (MojoFailureException e) {
-		}
+		assertThrows(MojoFailureException.class, () -> run(new CodeGenerateMojo(), "baseDirectory", tmp.getRoot(), "project", project,
+				"fileTpls", Collections.singleton(new File(tmp.getRoot(), "None.ftl"))));
 	}
 
 	@Test
@@ -142,10 +130,6 @@ public class GoalsTest {
 		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:")) {
 			conn.createStatement().execute(read("target/codegen/mapping.sql"));
 		}
-		try {
-			run(new MappingGenerateMojo(), "jdbcDriver", "org.h2.Driver", "jdbcUrl", "jdbc:none:x", "outputFile", file);
-			fail();
-		} catch (MojoFailureException e) {
-		}
+		assertThrows(MojoFailureException.class, () -> run(new MappingGenerateMojo(), "jdbcDriver", "org.h2.Driver", "jdbcUrl", "jdbc:none:x", "outputFile", file));
 	}
 }
