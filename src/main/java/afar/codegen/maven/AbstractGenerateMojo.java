@@ -68,6 +68,9 @@ public abstract class AbstractGenerateMojo extends AbstractMojo{
                 // Class.getResource resolves a name without a leading slash relative to this
                 // class's package.
                 URL url = this.getClass().getResource(tpl);
+                if(url == null) {
+                    throw new FileNotFoundException("Tpl: "+tpl+" not exists");
+                }
                 urls.add(url);
                 getLog().info("Using tpl: "+ url);
             }

@@ -1,7 +1,9 @@
 package afar.codegen.maven;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -42,7 +44,10 @@ public class AutoConfGenerateMojo extends AbstractMojo{
 			// do not resolve external entities in the config file
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = reader.read(FileUtils.openInputStream(configFile));
+			Document doc;
+			try (InputStream in = FileUtils.openInputStream(configFile)) {
+				doc = reader.read(in);
+			}
 			Element root = doc.getRootElement();
 			for (Iterator<?> iterator = root.elements("group").iterator(); iterator.hasNext();) {
 				Element el = (Element) iterator.next();
@@ -58,7 +63,9 @@ public class AutoConfGenerateMojo extends AbstractMojo{
 			// The parent directory must exist before the output stream is opened.
 			FileUtils.forceMkdir(targetFile.getParentFile());
 			// The file is stored as UTF-8 with a fixed header comment.
-			toSave.store(new OutputStreamWriter(FileUtils.openOutputStream(targetFile),"UTF-8"),"Auto generation by Sailor");
+			try (Writer writer = new OutputStreamWriter(FileUtils.openOutputStream(targetFile),"UTF-8")) {
+				toSave.store(writer,"Auto generation by Sailor");
+			}
 			
 		} catch (Exception e) {
 			throw new MojoFailureException("Generate fail",e);
