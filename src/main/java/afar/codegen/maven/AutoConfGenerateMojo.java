@@ -49,9 +49,9 @@ public class AutoConfGenerateMojo extends AbstractMojo{
 				doc = reader.read(in);
 			}
 			Element root = doc.getRootElement();
-			for (Iterator<?> iterator = root.elements("group").iterator(); iterator.hasNext();) {
-				Element el = (Element) iterator.next();
-				for (Iterator<Element> iterator2 = el.elements("property").iterator(); iterator2.hasNext();) {
+			for (Iterator<Element> iterator = root.elements("group").iterator(); iterator.hasNext();) {
+				Element group = iterator.next();
+				for (Iterator<Element> iterator2 = group.elements("property").iterator(); iterator2.hasNext();) {
 					Element prop = iterator2.next();
 					String name = prop.attributeValue("name");
 					// With genValue, the value is the element's defaultValue attribute. Otherwise
